@@ -113,6 +113,12 @@ public abstract class AppCase {
         return activity;
     }
 
+    protected eldetia.game.Market.GameEngine engine() throws Exception {
+        Field plugin = MainActivity.class.getDeclaredField("mPlugin");
+        plugin.setAccessible(true);
+        return (eldetia.game.Market.GameEngine) plugin.get(activity);
+    }
+
     protected boolean engineShown() {
         return shadowOf(activity).getContentView() != null;
     }
@@ -140,6 +146,11 @@ public abstract class AppCase {
 
     static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    static String lastScript() {
+        List<String> all = scripts();
+        return all.get(all.size() - 1);
     }
 
     static boolean ran(String part) {

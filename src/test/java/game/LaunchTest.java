@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import eldetia.game.Market.GameEngine;
 import eldetia.game.PlatformInterface.LayaPlatformInterface;
 import eldetia.game.conch.LayaConch5;
 import eldetia.game.config.config;
@@ -44,12 +42,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 /** Launch, network, permission and lifecycle of game.MainActivity. */
 public class LaunchTest extends AppCase {
     static final File CACHE = new File("/data/data/com.example.pyld.mi/LayaCache");
-
-    private GameEngine engine() throws Exception {
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mPlugin");
-        f.setAccessible(true);
-        return (GameEngine) f.get(activity);
-    }
 
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("JLGame", Context.MODE_PRIVATE);

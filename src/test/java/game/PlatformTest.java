@@ -12,7 +12,6 @@ import app.MainApplication;
 
 import com.umeng.commonsdk.UMConfigure;
 
-import eldetia.game.Market.GameEngine;
 import eldetia.game.Market.MarketJoyLuck;
 import eldetia.game.PlatformInterface.LayaPlatformInterface;
 import eldetia.game.conch.LayaConch5;
@@ -20,10 +19,8 @@ import eldetia.game.conch.LayaConch5;
 import fenlavel.FenlaVel;
 import fenlavel.UMengUtil;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,14 +35,7 @@ public class PlatformTest extends AppCase {
     static final String PHONE = Manifest.permission.READ_PHONE_STATE;
 
     private LayaPlatformInterface platform() throws Exception {
-        Field plugin = MainActivity.class.getDeclaredField("mPlugin");
-        plugin.setAccessible(true);
-        return ((LayaConch5) ((GameEngine) plugin.get(activity)).mLayaGameEngine).m_pPlatform;
-    }
-
-    private static String lastScript() {
-        List<String> all = scripts();
-        return all.get(all.size() - 1);
+        return ((LayaConch5) engine().mLayaGameEngine).m_pPlatform;
     }
 
     @Test
