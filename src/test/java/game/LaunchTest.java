@@ -152,7 +152,9 @@ public class LaunchTest extends AppCase {
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainActivity.AR_CHECK_NETWORK, asked.requestCode);
+        Intent settings = asked.intent;
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
         shadowOf(cm).setActiveNetworkInfo(connected);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
