@@ -77,6 +77,7 @@ public class BridgeTest extends AppCase {
     @Test
     public void initCompletedPublishesGlobalsAndAnimatesTheLoadingText() {
         startApp();
+        SplashDialog.currentSplash().showSplash();
         JSBridge.onLayaInitCompleted();
         assertTrue(ran("window.GameRuntimeVersionName = \"0.0.34\";window.GameRuntimeVersionCode = \"36\";"
                 + "window.NativeProductFlavor = \"XIAOMI\";window.ApplinkReferrer = \"\";"));
@@ -96,6 +97,7 @@ public class BridgeTest extends AppCase {
         startApp();
         SplashDialog splash = SplashDialog.currentSplash();
         assertTrue(splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        splash.showSplash();
         JSBridge.hideSplash();
         idle(1300);
         assertTrue(splash.isShowing());
