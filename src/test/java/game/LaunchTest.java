@@ -49,7 +49,9 @@ public class LaunchTest extends AppCase {
 
     private static void fillCache() throws Exception {
         assertTrue(CACHE.isDirectory() || CACHE.mkdirs());
-        assertTrue(new File(CACHE, "res.bin").createNewFile() || CACHE.isDirectory());
+        File file = new File(CACHE, "res.bin");
+        file.createNewFile();
+        assertTrue(file.isFile());
     }
 
     private int engineStarts() {
@@ -161,7 +163,7 @@ public class LaunchTest extends AppCase {
         waitFor(this::engineShown);
 
         List<Object> results = new ArrayList<>();
-        LayaConch5 conch = (LayaConch5) engine().mLayaGameEngine;
+        LayaConch5 conch = engine().mLayaGameEngine;
         conch.m_pPlatform = (LayaPlatformInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{LayaPlatformInterface.class}, (p, m, args) -> {
                     if (m.getName().equals("onActivityResult")) {

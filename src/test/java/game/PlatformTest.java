@@ -14,7 +14,6 @@ import com.umeng.commonsdk.UMConfigure;
 
 import eldetia.game.Market.MarketJoyLuck;
 import eldetia.game.PlatformInterface.LayaPlatformInterface;
-import eldetia.game.conch.LayaConch5;
 
 import fenlavel.FenlaVel;
 import fenlavel.UMengUtil;
@@ -35,7 +34,7 @@ public class PlatformTest extends AppCase {
     static final String PHONE = Manifest.permission.READ_PHONE_STATE;
 
     private LayaPlatformInterface platform() throws Exception {
-        return ((LayaConch5) engine().mLayaGameEngine).m_pPlatform;
+        return engine().mLayaGameEngine.m_pPlatform;
     }
 
     @Test

@@ -21,7 +21,7 @@ public class GameEngine implements IPlugin {
     private final Map<String, String> mOptions = new HashMap<>();
     private IPluginRuntimeProxy mProxy;
     private View mView;
-    public Object mLayaGameEngine;
+    public LayaConch5 mLayaGameEngine;
 
     public GameEngine(Activity activity) {
         mActivity = activity;
@@ -41,9 +41,8 @@ public class GameEngine implements IPlugin {
     public void game_plugin_init(int threadMode) {
         Log.i(TAG, "engine starting: gameUrl=" + mOptions.get("gameUrl") + " localize=" + mOptions.get("localize")
                 + " cache=" + (mProxy == null ? null : mProxy.laya_get_value("CacheDir")));
-        LayaConch5 conch = new LayaConch5(mActivity);
-        mLayaGameEngine = conch;
-        conch.start();
+        mLayaGameEngine = new LayaConch5(mActivity);
+        mLayaGameEngine.start();
         mView = new View(mActivity);
         mView.setBackgroundColor(Color.rgb(0x20, 0x60, 0x40));
     }
@@ -56,18 +55,18 @@ public class GameEngine implements IPlugin {
     @Override
     public void game_plugin_onPause() {
         Log.i(TAG, "onPause");
-        ((LayaConch5) mLayaGameEngine).onPause();
+        mLayaGameEngine.onPause();
     }
 
     @Override
     public void game_plugin_onResume() {
         Log.i(TAG, "onResume");
-        ((LayaConch5) mLayaGameEngine).onResume();
+        mLayaGameEngine.onResume();
     }
 
     @Override
     public void game_plugin_onDestory() {
         Log.i(TAG, "onDestroy");
-        ((LayaConch5) mLayaGameEngine).onDestroy();
+        mLayaGameEngine.onDestroy();
     }
 }
