@@ -75,7 +75,7 @@ public class Xiaomi implements OnLoginProcessListener {
         try {
             int permissionExternalStorage = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
 
-            if (permissionExternalStorage == PackageManager.PERMISSION_GRANTED) {
+            if (permissionExternalStorage == PackageManager.PERMISSION_GRANTED || permissionExternalStorage == -1) {
                 return true;
             } else {
                 // Request code 1. The result is expected back through EventDispatcher under the

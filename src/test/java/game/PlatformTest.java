@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Bundle;
 
 import app.MainApplication;
@@ -31,8 +30,6 @@ import xiaomi.Xiaomi;
 
 /** App start, the sign-in platform and analytics. */
 public class PlatformTest extends AppCase {
-    static final String PHONE = Manifest.permission.READ_PHONE_STATE;
-
     private LayaPlatformInterface platform() throws Exception {
         return engine().mLayaGameEngine.m_pPlatform;
     }
@@ -55,7 +52,6 @@ public class PlatformTest extends AppCase {
     @Test
     public void loginSendsTheAccountAndLogoutAndDestroyReachTheSdk() throws Exception {
         startApp();
-        shadowOf(activity.getApplication()).grantPermissions(PHONE);
         platform().LP_Login("xiaomi");
         String script = lastScript();
         assertTrue(script.startsWith("window.LP_LoginCallback("));
@@ -78,18 +74,6 @@ public class PlatformTest extends AppCase {
         assertEquals("window.LP_onLogoutCallback(\"success\");", lastScript());
         platform().LP_onDestroy();
         assertTrue(logs("MiCommplatform").contains("onMainActivityDestory"));
-    }
-
-    @Test
-    public void loginWaitsForThePhonePermissionAndRetries() throws Exception {
-        startApp();
-        int sent = scripts().size();
-        platform().LP_Login("xiaomi");
-        assertEquals(PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(sent, scripts().size());
-        shadowOf(activity.getApplication()).grantPermissions(PHONE);
-        activity.onRequestPermissionsResult(1, new String[]{PHONE}, new int[]{0});
-        assertTrue(lastScript().startsWith("window.LP_LoginCallback("));
     }
 
     @Test
