@@ -67,13 +67,17 @@ public class ADUtil  {
     }
 
     /**
-     * Recycles only the most recent rewarded worker. If no rewarded ad was ever requested, the
-     * field is null, and the exception is swallowed.
+     * Recycles the most recent rewarded and interstitial workers. If no ad of a kind was ever
+     * requested, its field is null, and the exception is swallowed.
      */
     public void onDestroy()
     {
         try{
             mLandscapeVideoAdWorker.recycle();
+        }catch (Exception e) {
+		}
+        try{
+            mAdWorker.recycle();
         }catch (Exception e) {
 		}
     }
@@ -131,9 +135,8 @@ public class ADUtil  {
 		@Override
 		public void onAdLoaded(int i) {
 		    try{
-			// Shows the outer field's worker, not this listener's own. A later loadRewardedAd call
-			// replaces that field.
-			mLandscapeVideoAdWorker.show();
+			// Shows this listener's own worker, which a later loadRewardedAd call does not replace.
+			mAdWorker.show();
 		    }catch(Exception e){
 		    }
 	    	// JS is told the load succeeded even when show() throws.
@@ -159,15 +162,18 @@ public class ADUtil  {
         }
         String adId = params[0];
         
-    	// Any SDK exception here is swallowed, and JS then gets no callback for this request.
+    	// Any SDK exception here reports failure to JS for this request.
     	try{
+            if (mLandscapeVideoAdWorker != null) {
+                mLandscapeVideoAdWorker.recycle();  //建议：如果一个view不再使用，可以调用此方法回收view
+            }
             mLandscapeVideoAdWorker = AdWorkerFactory.getRewardVideoAdWorker(context,adId, AdType.AD_REWARDED_VIDEO);
             mLandscapeVideoAdWorker.setListener(new RewardVideoListener(mLandscapeVideoAdWorker));
-    		mLandscapeVideoAdWorker.recycle();  //建议：如果一个view不再使用，可以调用此方法回收view
             if (!mLandscapeVideoAdWorker.isReady()) {
             	mLandscapeVideoAdWorker.load();
             }
     	}catch(Exception e){
+        	JSBridge.OnLoadRewardAd(false);
     	}
     }
     
@@ -190,6 +196,9 @@ public class ADUtil  {
         String adId = params[0];
         
     	try{
+			if (mAdWorker != null) {
+				mAdWorker.recycle();
+			}
 			// The activity's decor view hosts the interstitial, so context must be an Activity.
 			mAdWorker = AdWorkerFactory.getAdWorker(context, (ViewGroup) ((Activity)context).getWindow().getDecorView(),
 		               new MimoAdListener() {
@@ -229,6 +238,7 @@ public class ADUtil  {
 		               }, AdType.AD_INTERSTITIAL);
 		        	mAdWorker.load(adId);//加载广告
 		}catch(Exception e){
+			JSBridge.OnLoadInterstitialAd(false);
 		}
     }
     

@@ -50,9 +50,10 @@ public class AppVersionHelper {
            if(status == ReviewVersionStatus.Greater){
                // 说明之前不是审核版，而且版本比较新
                StringBuffer response = null;
+               HttpURLConnection connection = null;
                try {
                    URL urlObj=new URL(url);
-                   HttpURLConnection connection = (HttpURLConnection)urlObj.openConnection();
+                   connection = (HttpURLConnection)urlObj.openConnection();
                    // Only connecting is bounded, to 3000 ms.
                    connection.setConnectTimeout(3000);
                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -67,6 +68,10 @@ public class AppVersionHelper {
                    // 请求失败时视为不在审核期。
                    e1.printStackTrace();
                    response = null;
+               } finally {
+                   if (connection != null) {
+                       connection.disconnect();
+                   }
                }
 
                String reviewVersion = "";
@@ -109,7 +114,7 @@ public class AppVersionHelper {
 
     /**
      * Compares segment by segment as integers. ("0.0.34", "0.0.9") is Greater since 34 > 9, and
-     * "1.0" against "1.0.0" is Invalid. A non-numeric segment throws NumberFormatException.
+     * "1.0" against "1.0.0" is Invalid, and so is a non-numeric segment.
      */
     private static ReviewVersionStatus compareVersion(String activeVersion, String localVersion){
         String[] activeVersionArray = activeVersion.split("\\.");
@@ -120,16 +125,20 @@ public class AppVersionHelper {
         }
 
         ReviewVersionStatus status = ReviewVersionStatus.Equal;
-        for (int i = 0; i < activeVersionArray.length; i++) {
-            long activeCode = Integer.parseInt(activeVersionArray[i]);
-            long localCode = Integer.parseInt(localVersionArray[i]);
-            if (activeCode > localCode) {
-                status = ReviewVersionStatus.Greater;
-                break;
-            }else if (activeCode < localCode) {
-                status = ReviewVersionStatus.Less;
-                break;
+        try {
+            for (int i = 0; i < activeVersionArray.length; i++) {
+                long activeCode = Integer.parseInt(activeVersionArray[i]);
+                long localCode = Integer.parseInt(localVersionArray[i]);
+                if (activeCode > localCode) {
+                    status = ReviewVersionStatus.Greater;
+                    break;
+                }else if (activeCode < localCode) {
+                    status = ReviewVersionStatus.Less;
+                    break;
+                }
             }
+        } catch (NumberFormatException e) {
+            return ReviewVersionStatus.Invalid;
         }
         return status;
     }

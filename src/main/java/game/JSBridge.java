@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.galrilio.pyld.R;
@@ -116,6 +117,7 @@ public class JSBridge {
             EventDispatcher.getInstance().addListener(Manifest.permission.WRITE_EXTERNAL_STORAGE, new EventDispatcher.EventListener() {
                 @Override
                 public void handleEvent(String eventName, Object paramsObject) {
+                    EventDispatcher.getInstance().removeListener(eventName, this);
                     if(IsNeedRegainIDFA()) {
                         // Only Integer 0 keeps external storage allowed. Any other value makes the
                         // retry skip the permission branch and use prefs only.
@@ -293,11 +295,19 @@ public class JSBridge {
         ConchJNI.RunJS("!!window[\"OnNativeResume\"] && OnNativeResume();");
     }
 
+    /**
+     * Plays over the game on the main looper; the video is taken away when it completes.
+     */
     public static void PlayVedio(String filePath, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
-        final VideoView videoView = new VideoView(MainActivity.currentActivity());
-        videoView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-        videoView.setVideoPath(filePath);
-        videoView.start();// 播放视频
+        m_Handler.post(() -> {
+            final VideoView videoView = new VideoView(MainActivity.currentActivity());
+            videoView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            MainActivity.currentActivity().addContentView(videoView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            videoView.setOnCompletionListener(mp -> ((ViewGroup) videoView.getParent()).removeView(videoView));
+            videoView.setVideoPath(filePath);
+            videoView.start();// 播放视频
+        });
     }
 
     public static void OnPlayerEnterWorld() {

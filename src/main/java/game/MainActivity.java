@@ -256,7 +256,8 @@ public class MainActivity extends Activity {
 
     /**
      * Runs on a worker thread, so the engine start is posted back to the UI thread. An empty
-     * ResVersion skips the request. An exception still leads to the engine start.
+     * ResVersion skips the request. A status other than 200 or an exception still leads to the
+     * engine start.
      */
     public void checkResVersion(){
         config config = eldetia.game.config.config.GetInstance();
@@ -265,11 +266,12 @@ public class MainActivity extends Activity {
             this.runOnUiThread(this::initEngineWithStoragePermission);
             return;
         }else{
+            HttpURLConnection urlConnection = null;
             try {
                 int nResponseCode;
                 InputStream is;
                 URL url = new URL(addrVer);
-                HttpURLConnection urlConnection =
+                urlConnection =
                         (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(1000);
                 urlConnection.connect();
@@ -303,12 +305,15 @@ public class MainActivity extends Activity {
                         File file= new File(cacheDirPath);
                         FileHelper.deleteDir(file);
                     }
-                    this.runOnUiThread(this::initEngineWithStoragePermission);
-                    return;
                 }
+                this.runOnUiThread(this::initEngineWithStoragePermission);
             }catch(Exception e){
                 e.printStackTrace();
                 this.runOnUiThread(this::initEngineWithStoragePermission);
+            }finally{
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
     }
@@ -376,12 +381,16 @@ public class MainActivity extends Activity {
         }
     }
 
+    private final EventDispatcher.EventListener videoAdWillShow = (type, o) -> videoAdShowFlag = true;
+    private final EventDispatcher.EventListener videoAdFailedToShow = (type, o) -> videoAdShowFlag = false;
+
     /**
-     * Lets onPause tell a video ad apart from a real move to the background.
+     * Lets onPause tell a video ad apart from a real move to the background. onDestroy removes
+     * these listeners again.
      */
     private void addEventListeners() {
-        EventDispatcher.getInstance().addListener("VIDEO_AD_WILL_SHOW", (type, o) -> videoAdShowFlag = true);
-        EventDispatcher.getInstance().addListener("VIDEO_AD_FAILED_TO_SHOW", (type, o) -> videoAdShowFlag = false);
+        EventDispatcher.getInstance().addListener("VIDEO_AD_WILL_SHOW", videoAdWillShow);
+        EventDispatcher.getInstance().addListener("VIDEO_AD_FAILED_TO_SHOW", videoAdFailedToShow);
     }
 
     /**
@@ -455,6 +464,8 @@ public class MainActivity extends Activity {
             mPlugin.game_plugin_onDestory();
             mPlugin = null;
         }
+        EventDispatcher.getInstance().removeListener("VIDEO_AD_WILL_SHOW", videoAdWillShow);
+        EventDispatcher.getInstance().removeListener("VIDEO_AD_FAILED_TO_SHOW", videoAdFailedToShow);
         MetadataUtil.onDestroy();
         ADUtil.getInstance().onDestroy();
         FenlaVel.OnDestroy();

@@ -2,7 +2,7 @@ package game;
 
 /**
  * How one version compares with another in AppVersionHelper; Invalid when their segment counts
- * differ.
+ * differ or a segment is not a number.
  */
 public enum ReviewVersionStatus {
     Greater,

@@ -69,7 +69,7 @@ public abstract class AppCase {
         f.set(null, value);
     }
 
-    /** Serves body at path on the port that config.ini and review_scheme name. */
+    /** Serves body at path on the port that config.ini and review_scheme name; "" answers 204. */
     protected void serve(String path, String body) throws Exception {
         served.put(path, body);
         if (server != null) {
@@ -80,7 +80,7 @@ public abstract class AppCase {
             String p = exchange.getRequestURI().getPath();
             requests.add(p);
             byte[] out = served.getOrDefault(p, "").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(served.containsKey(p) ? 200 : 404, out.length == 0 ? -1 : out.length);
+            exchange.sendResponseHeaders(served.containsKey(p) ? (out.length == 0 ? 204 : 200) : 404, out.length == 0 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }

@@ -116,6 +116,7 @@ public class BridgeTest extends AppCase {
                 {"{\"android\":{\"reviewVersion\":\"0.0.34\",\"enabled\":true}}", "true"},
                 {"{\"android\":{\"reviewVersion\":\"0.0.33\",\"enabled\":false}}", "true"},
                 {"not json", "false"},
+                {"{\"android\":{\"reviewVersion\":\"0.0.x\",\"enabled\":true}}", "true"},
                 {"{\"android\":{\"reviewVersion\":\"0.0.34\",\"enabled\":false}}", "false"},
         };
         for (String[] c : cases) {
@@ -247,6 +248,9 @@ public class BridgeTest extends AppCase {
         JSBridge.LoadRewardAd("|reward");
         idle(0);
         assertTrue(lastScript().endsWith("\"LoadRewardAd\", \"0\");"));
+        ADUtil.getInstance().onCreate(activity.getApplication());
+        JSBridge.LoadInterstitialAd("ad2");
+        assertTrue(lastScript().endsWith("\"LoadInterstitialAd\", \"0\");"));
     }
 
     @Test
@@ -267,6 +271,10 @@ public class BridgeTest extends AppCase {
         assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
         JSBridge.PlayVedio("/sdcard/intro.mp4", 1, 2, 3, 4);
+        idle(0);
+        assertTrue(LastVideo.last.isAttachedToWindow());
+        shadowOf(LastVideo.last).getOnCompletionListener().onCompletion(null);
+        assertNull(LastVideo.last.getParent());
         assertEquals("/sdcard/intro.mp4", shadowOf(LastVideo.last).getVideoPath());
         assertEquals(3, LastVideo.last.getPaddingRight());
 

@@ -107,6 +107,9 @@ public class LaunchTest extends AppCase {
         startApp();
         assertFalse(CACHE.exists());
         assertEquals(3, requests.size());
+        controller.pause().stop().destroy();
+        serve("/resversion.txt", "");
+        startApp();
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's workers: once MimoSdk.init ran, a load of a non-empty ad id answers
-// onAdLoaded on the main thread and any other load onAdFailed; show presents the loaded ad.
+// onAdLoaded on the main thread and any other load onAdFailed; show presents the loaded ad. A
+// recycled worker is released: its loads, pending ones too, answer onAdFailed.
 package com.miui.zeus.mimo.sdk.ad;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ public class AdWorkerFactory {
         private String adId;
         private MimoAdListener listener;
         private boolean loaded;
+        private boolean recycled;
 
         AdWorker(String adId, MimoAdListener listener, AdType type) {
             this.adId = adId;
@@ -49,11 +51,11 @@ public class AdWorkerFactory {
 
         @Override
         public void load() {
-            boolean ok = MimoSdk.isInitialised() && adId != null && !adId.isEmpty();
+            boolean ok = MimoSdk.isInitialised() && adId != null && !adId.isEmpty() && !recycled;
             Log.i("MimoSdk", "load " + type + " " + adId + (ok ? " loaded" : " failed"));
             handler.post(() -> {
-                loaded = ok;
-                if (ok) {
+                loaded = ok && !recycled;
+                if (loaded) {
                     listener.onAdLoaded(1);
                 } else {
                     listener.onAdFailed("no ad for '" + adId + "'");
@@ -76,6 +78,7 @@ public class AdWorkerFactory {
 
         @Override
         public void recycle() {
+            recycled = true;
             loaded = false;
         }
     }

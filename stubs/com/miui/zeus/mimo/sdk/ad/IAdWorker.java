@@ -5,4 +5,6 @@ public interface IAdWorker {
     void load(String adId);
 
     void show();
+
+    void recycle();
 }

@@ -239,6 +239,10 @@ public class ResourceDownloadHelper {
          * Ensures onDownloadStart fires at most once per observer.
          */
         private boolean isRunningNotified;
+        /**
+         * Set at success or failure, so that change notifications still queued then do nothing.
+         */
+        private boolean isFinished;
 
         public DownloadObserver(String key, long downloadId) {
             this(key, downloadId, null);
@@ -265,7 +269,10 @@ public class ResourceDownloadHelper {
             });
         }
 
-        private void queryDownloadStatus(i callback) {
+        private synchronized void queryDownloadStatus(i callback) {
+            if (isFinished) {
+                return;
+            }
             Cursor c = null;
             try {
                 i reporter = p.a(callback);
@@ -283,8 +290,9 @@ public class ResourceDownloadHelper {
                     int fileSize = c.getInt(fileSizeIdx);
                     int bytesDL = c.getInt(bytesDLIdx);
 
-                    // Integer percentage, truncated: 512 of 2048 bytes gives 25.
-                    int process = (int) (bytesDL * 100.0 / fileSize);
+                    // Integer percentage, truncated: 512 of 2048 bytes gives 25. An unknown total
+                    // size (-1 or 0) gives 0.
+                    int process = fileSize > 0 ? (int) (bytesDL * 100.0 / fileSize) : 0;
                     e.d(TAG, String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d", key, downloadId, process, fileSize, bytesDL));
 
                     String errorReason = errorReasons.get(reason);
@@ -317,10 +325,12 @@ public class ResourceDownloadHelper {
                         // Only success and failure unregister this observer and free the URL.
                         // Paused and pending keep observing.
                         case DownloadManager.STATUS_SUCCESSFUL:
+                            isFinished = true;
                             reporter.c();
                             onDownloadSuccess(key, this);
                             break;
                         case DownloadManager.STATUS_FAILED:
+                            isFinished = true;
                             e.c(TAG, "Downloading STATUS_FAILED, reason:" + errorReason);
                             reporter.a(errorReason);
                             onDownloadFail(key, errorReason, this);

@@ -131,8 +131,12 @@ public class ResourceDownloadHelperTest {
     /** Sets the download's row, tells its observers and waits for them. */
     private void row(long id, int status, int reason, long total, long bytes) throws Exception {
         Rows.rows.put(id, new long[]{status, reason, total, bytes});
-        context.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+        tell(id);
         a_2.a.submit(() -> { }).get();
+    }
+
+    private void tell(long id) {
+        context.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
     }
 
     @Test
@@ -163,7 +167,8 @@ public class ResourceDownloadHelperTest {
         row(id, DownloadManager.STATUS_RUNNING, 0, 2048, 1024);
         row(id, DownloadManager.STATUS_PAUSED, DownloadManager.PAUSED_WAITING_FOR_NETWORK, 2048, 1024);
         row(id, DownloadManager.STATUS_PENDING, 0, 2048, 1024);
-        row(id, DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048);
+        Rows.rows.put(id, new long[]{DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048});
+        a_2.a.submit(() -> { tell(id); tell(id); }).get();
         row(id, DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048);
         assertEquals(Arrays.asList("progress 0", "start", "progress 25", "progress 50", "success"), listener.events);
         assertEquals(Arrays.asList("report success"), reporter.events);
