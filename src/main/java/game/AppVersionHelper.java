@@ -1,5 +1,6 @@
 package game;
 
+import com.galrilio.pyld.BuildConfig;
 import com.galrilio.pyld.R;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ public class AppVersionHelper {
        if(url != ""){
            // The network check runs only while the stored version is below 0.0.34. Once "0.0.34"
            // is stored, later launches skip the request and start out of review.
-           ReviewVersionStatus status = compareVersion("0.0.34", prevReviewVersion);
+           ReviewVersionStatus status = compareVersion(BuildConfig.VERSION_NAME, prevReviewVersion);
            if(status == ReviewVersionStatus.Greater){
                // 说明之前不是审核版，而且版本比较新
                StringBuffer response = null;
@@ -92,7 +93,7 @@ public class AppVersionHelper {
                // any failure.
                if(!reviewVersion.equals("")){
                    // Greater or Invalid keep the server's enabled flag. Less forces review.
-                   status = compareVersion(reviewVersion, "0.0.34");
+                   status = compareVersion(reviewVersion, BuildConfig.VERSION_NAME);
                    if(status == ReviewVersionStatus.Equal){
                        if (!isInReview) {
                            // 说明审核版，但是服务器的配置说审核期已过。

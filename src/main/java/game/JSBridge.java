@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.galrilio.pyld.BuildConfig;
 import com.galrilio.pyld.R;
 
 import eventdispatcher.EventDispatcher;
@@ -50,12 +51,12 @@ public class JSBridge {
     public static void onLayaInitCompleted(){
         // Publishes runtime version, flavor and referrer as window globals before the loading
         // message is shown.
-        String codeReviewVersion = String.format("window.GameRuntimeVersionName = \"%s\";", "0.0.34");
-        codeReviewVersion += String.format("window.GameRuntimeVersionCode = \"%s\";", 36);
-        codeReviewVersion += String.format("window.NativeProductFlavor = \"%s\";", "xiaomi".toUpperCase());
-        codeReviewVersion += String.format("window.ApplinkReferrer = \"%s\";", applinkReferrer);
+        String jsCode = String.format("window.GameRuntimeVersionName = \"%s\";", BuildConfig.VERSION_NAME);
+        jsCode += String.format("window.GameRuntimeVersionCode = \"%s\";", BuildConfig.VERSION_CODE);
+        jsCode += String.format("window.NativeProductFlavor = \"%s\";", BuildConfig.FLAVOR_channel.toUpperCase());
+        jsCode += String.format("window.ApplinkReferrer = \"%s\";", applinkReferrer);
 
-        ConchJNI.RunJS(codeReviewVersion);
+        ConchJNI.RunJS(jsCode);
 
         String loadingMsg = MainActivity.currentActivity().getString(R.string.laya_initializing_msg);
         // currentSplash() must be non-null here, since unlike hideSplash there is no check.
