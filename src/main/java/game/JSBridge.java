@@ -193,8 +193,7 @@ public class JSBridge {
             }
             ComponentName cn = marketIntent.resolveActivity(context.getPackageManager());
             if (cn != null) {
-                String packageName = cn.getClassName();
-                Log.d("OpenAppStore", packageName);
+                Log.d("OpenAppStore", cn.getClassName());
                 context.startActivity(Intent.createChooser(marketIntent, ""));
             } else {
                 // With no market handler, the store URL opens in a browser.
@@ -212,8 +211,7 @@ public class JSBridge {
             ComponentName cn = _intent.resolveActivity(context.getPackageManager());
             // When nothing can handle the URL, nothing happens.
             if (cn != null) {
-                String packageName = cn.getClassName();
-                Log.d("OpenBrowser", packageName + " url=" + _url);
+                Log.d("OpenBrowser", cn.getClassName() + " url=" + _url);
                 context.startActivity(Intent.createChooser(_intent, ""));
             }
         } catch (Exception e) {
@@ -228,8 +226,7 @@ public class JSBridge {
             Intent _intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(_mail));
             ComponentName cn = _intent.resolveActivity(context.getPackageManager());
             if (cn != null) {
-                String packageName = cn.getClassName();
-                Log.d("OpenEmail", packageName + " mail=" + _mail);
+                Log.d("OpenEmail", cn.getClassName() + " mail=" + _mail);
                 context.startActivity(Intent.createChooser(_intent, ""));
             }
         } catch (Exception e) {
@@ -315,8 +312,7 @@ public class JSBridge {
     }
 
     public static void quit() {
-        int pid = android.os.Process.myPid();
         // Ends the process at once, so lifecycle callbacks such as onDestroy do not run.
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
             try {
                 // Above API 10 the public settings action is used; older systems get the settings
                 // component by explicit name.
-                if (android.os.Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 } else {
                     intent = new Intent();
@@ -243,8 +243,7 @@ public class MainActivity extends Activity {
      * not allowed on the UI thread.
      */
     public void checkNetwork(final Context context) {
-        String tempPath = "/assets/config.ini";
-        InputStream iniIn = getClass().getResourceAsStream(tempPath);
+        InputStream iniIn = getClass().getResourceAsStream("/assets/config.ini");
         config.GetInstance().init(iniIn);
 
         if (isOpenNetwork(context)) {
@@ -262,23 +261,20 @@ public class MainActivity extends Activity {
     public void checkResVersion(){
         config config = eldetia.game.config.config.GetInstance();
         String addrVer = config.getProperty("ResVersion", "");
-        if(addrVer.equalsIgnoreCase("")){
+        if(addrVer.isEmpty()){
             this.runOnUiThread(this::initEngineWithStoragePermission);
             return;
         }else{
             HttpURLConnection urlConnection = null;
             try {
-                int nResponseCode;
-                InputStream is;
                 URL url = new URL(addrVer);
                 urlConnection =
                         (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(1000);
                 urlConnection.connect();
-                is = urlConnection.getInputStream();
-                InputStreamReader r = new InputStreamReader(is);
-                BufferedReader bufferedReader = new BufferedReader(r);
-                nResponseCode = urlConnection.getResponseCode();
+                BufferedReader bufferedReader =
+                        new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                int nResponseCode = urlConnection.getResponseCode();
                 if (nResponseCode == HttpURLConnection.HTTP_OK) {
                     String temp;
                     StringBuilder sResult = new StringBuilder();
@@ -338,7 +334,7 @@ public class MainActivity extends Activity {
             FileHelper.deleteDir(file);
 
         }
-    };
+    }
 
     /**
      * Does nothing on devices without a vibrator.
@@ -376,7 +372,7 @@ public class MainActivity extends Activity {
         }
 
         if(mPlugin != null){
-            LayaConch5 engine = (LayaConch5)((GameEngine)mPlugin).mLayaGameEngine;
+            LayaConch5 engine = ((GameEngine)mPlugin).mLayaGameEngine;
             engine.m_pPlatform.onActivityResult(requestCode, resultCode, data);
         }
     }

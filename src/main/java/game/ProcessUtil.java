@@ -23,11 +23,11 @@ public class ProcessUtil {
         String processName = null;
         try{
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List l = am.getRunningAppProcesses();
-            Iterator i = l.iterator();
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
             int pid = android.os.Process.myPid();
-            while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+            while (iterator.hasNext()) {
+                ActivityManager.RunningAppProcessInfo info = iterator.next();
 
                 if(info.pid == pid) {
                     processName = info.processName;
@@ -51,7 +51,7 @@ public class ProcessUtil {
         try {
             // SystemProperties is hidden, so it is reached by reflection. For qemu.hw.mainkeys,
             // "1" means hardware keys and no bar, and "0" forces a bar.
-            Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method m = systemPropertiesClass.getMethod("get", String.class);
             String navBarOverride = (String) m.invoke(systemPropertiesClass, "qemu.hw.mainkeys");
             if ("1".equals(navBarOverride)) {

@@ -347,7 +347,6 @@ public class ResourceDownloadHelper {
                 if (c != null) {
                     try {
                         c.close();
-                        c = null;
                     } catch (Exception ignored) {
                     }
                 }
