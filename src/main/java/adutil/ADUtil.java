@@ -39,8 +39,8 @@ public class ADUtil  {
     private Context context;
     private String rewardedAdEvent = "";
     private String interstitialAdEvent = "";
-	private IAdWorker mAdWorker;
-    private IRewardVideoAdWorker mLandscapeVideoAdWorker;
+	private IAdWorker mInterstitialAdWorker;
+    private IRewardVideoAdWorker mRewardVideoAdWorker;
     private String appid = "YOUR_APP_ID";
     private String appkey = "YOUR_APP_KEY";
     private static final String APP_TOKEN = "fake_app_token";
@@ -73,11 +73,11 @@ public class ADUtil  {
     public void onDestroy()
     {
         try{
-            mLandscapeVideoAdWorker.recycle();
+            mRewardVideoAdWorker.recycle();
         }catch (Exception e) {
 		}
         try{
-            mAdWorker.recycle();
+            mInterstitialAdWorker.recycle();
         }catch (Exception e) {
 		}
     }
@@ -133,7 +133,7 @@ public class ADUtil  {
 		}
 
 		@Override
-		public void onAdLoaded(int i) {
+		public void onAdLoaded(int size) {
 		    try{
 			// Shows this listener's own worker, which a later loadRewardedAd call does not replace.
 			mAdWorker.show();
@@ -164,13 +164,13 @@ public class ADUtil  {
         
     	// Any SDK exception here reports failure to JS for this request.
     	try{
-            if (mLandscapeVideoAdWorker != null) {
-                mLandscapeVideoAdWorker.recycle();  //建议：如果一个view不再使用，可以调用此方法回收view
+            if (mRewardVideoAdWorker != null) {
+                mRewardVideoAdWorker.recycle();  //建议：如果一个view不再使用，可以调用此方法回收view
             }
-            mLandscapeVideoAdWorker = AdWorkerFactory.getRewardVideoAdWorker(context,adId, AdType.AD_REWARDED_VIDEO);
-            mLandscapeVideoAdWorker.setListener(new RewardVideoListener(mLandscapeVideoAdWorker));
-            if (!mLandscapeVideoAdWorker.isReady()) {
-            	mLandscapeVideoAdWorker.load();
+            mRewardVideoAdWorker = AdWorkerFactory.getRewardVideoAdWorker(context,adId, AdType.AD_REWARDED_VIDEO);
+            mRewardVideoAdWorker.setListener(new RewardVideoListener(mRewardVideoAdWorker));
+            if (!mRewardVideoAdWorker.isReady()) {
+            	mRewardVideoAdWorker.load();
             }
     	}catch(Exception e){
         	JSBridge.OnLoadRewardAd(false);
@@ -196,11 +196,11 @@ public class ADUtil  {
         String adId = params[0];
         
     	try{
-			if (mAdWorker != null) {
-				mAdWorker.recycle();
+			if (mInterstitialAdWorker != null) {
+				mInterstitialAdWorker.recycle();
 			}
 			// The activity's decor view hosts the interstitial, so context must be an Activity.
-			mAdWorker = AdWorkerFactory.getAdWorker(context, (ViewGroup) ((Activity)context).getWindow().getDecorView(),
+			mInterstitialAdWorker = AdWorkerFactory.getAdWorker(context, (ViewGroup) ((Activity)context).getWindow().getDecorView(),
 		               new MimoAdListener() {
 		                   @Override
 		                   public void onAdPresent() {
@@ -225,7 +225,7 @@ public class ADUtil  {
 		                   @Override
 		                   public void onAdLoaded(int size) {
 				                try{
-						    		mAdWorker.show();
+						    		mInterstitialAdWorker.show();
 				                }catch(Exception e){
 				                }
 				                JSBridge.OnLoadInterstitialAd(true); 
@@ -236,7 +236,7 @@ public class ADUtil  {
 
 		                   }
 		               }, AdType.AD_INTERSTITIAL);
-		        	mAdWorker.load(adId);//加载广告
+		        	mInterstitialAdWorker.load(adId);//加载广告
 		}catch(Exception e){
 			JSBridge.OnLoadInterstitialAd(false);
 		}

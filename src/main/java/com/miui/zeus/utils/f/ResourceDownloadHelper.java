@@ -123,11 +123,11 @@ public class ResourceDownloadHelper {
                 // The observer watches every download row of this app, with descendants included.
                 // It fires for unrelated downloads too, and queryDownloadStatus filters by its own
                 // id. Each new URL registers one more observer.
-                Uri downloadUris = Uri.parse("content://downloads/my_downloads");
+                Uri myDownloadsUri = Uri.parse("content://downloads/my_downloads");
                 DownloadObserver downloadObserver = new DownloadObserver(appDownloadUrl, downloadId, reporter);
 
                 context.getContentResolver().
-                        registerContentObserver(downloadUris, true, downloadObserver);
+                        registerContentObserver(myDownloadsUri, true, downloadObserver);
                 // True means enqueued, not finished; the outcome arrives through the listeners.
                 return true;
             } catch (Exception ex) {
@@ -292,8 +292,8 @@ public class ResourceDownloadHelper {
 
                     // Integer percentage, truncated: 512 of 2048 bytes gives 25. An unknown total
                     // size (-1 or 0) gives 0.
-                    int process = fileSize > 0 ? (int) (bytesDL * 100.0 / fileSize) : 0;
-                    e.d(TAG, String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d", key, downloadId, process, fileSize, bytesDL));
+                    int progress = fileSize > 0 ? (int) (bytesDL * 100.0 / fileSize) : 0;
+                    e.d(TAG, String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d", key, downloadId, progress, fileSize, bytesDL));
 
                     String errorReason = errorReasons.get(reason);
                     // Any code not in the map is reported as "UNKNOWN ERROR".
@@ -314,13 +314,13 @@ public class ResourceDownloadHelper {
                             // The start event waits for the first nonzero progress. A running
                             // download still at 0% gets only progress events.
                             if (!isRunningNotified) {
-                                if (process > 0) {
+                                if (progress > 0) {
                                     onDownloadStart(key);
                                     isRunningNotified = true;
                                 }
                             }
 
-                            onDownloadingProgress(key, process);
+                            onDownloadingProgress(key, progress);
                             break;
                         // Only success and failure unregister this observer and free the URL.
                         // Paused and pending keep observing.
@@ -336,7 +336,7 @@ public class ResourceDownloadHelper {
                             onDownloadFail(key, errorReason, this);
                             break;
                         default:
-                            e.d(TAG, "download status " + status + ", " + process + ", " + errorReason);
+                            e.d(TAG, "download status " + status + ", " + progress + ", " + errorReason);
                             break;
                     }
                 }
