@@ -25,7 +25,7 @@ public class UMengUtil {
     private String pushsecret = "";
 
     //调试模式：关闭加密并开启日志
-    private boolean isDubug = false;
+    private boolean isDebug = false;
     private boolean isInited = false; // 是否已经经过appkey, channel等参数的初始化
     private boolean isEnabled = false; //是否可用，是否调用了UMConfigure.init等
     /**
@@ -42,11 +42,11 @@ public class UMengUtil {
     }
 
     /**
-     * appkey and channel are required, but pushsecret may be empty. isDubug is always reset to
+     * appkey and channel are required, but pushsecret may be empty. isDebug is always reset to
      * false here, so encryption stays on and logging off.
      */
     private boolean readMetadata() {
-        isDubug = false;
+        isDebug = false;
         appkey = MetadataUtil.getString("umeng_appkey");
         channel = MetadataUtil.getString("umeng_channel");
         pushsecret = MetadataUtil.getString("umeng_pushsecret");
@@ -103,8 +103,8 @@ public class UMengUtil {
         if (isInited) {
             // 初始化友盟：appKey、渠道号、设备类型（手机）、推送密钥
             UMConfigure.init(context, appkey, channel, UMConfigure.DEVICE_TYPE_PHONE, pushsecret);
-            UMConfigure.setEncryptEnabled(!isDubug);
-            UMConfigure.setLogEnabled(isDubug);
+            UMConfigure.setEncryptEnabled(!isDebug);
+            UMConfigure.setLogEnabled(isDebug);
             //游戏内数据采集初始化，在 UMConfigure.init 之后调用。
             UMGameAgent.init(context);
             //自动统计Activity页面
@@ -179,14 +179,14 @@ public class UMengUtil {
 
     /**
      * 玩家级别统计
-     * @param Level 玩家角色级别，小于0时不上报
+     * @param level 玩家角色级别，小于0时不上报
      */
-    public void trackingPlayerLevel(int Level) {
+    public void trackingPlayerLevel(int level) {
         if (!getIsEnabled()) {
             return;
         }
-        if (Level >= 0) {
-            UMGameAgent.setPlayerLevel(Level);
+        if (level >= 0) {
+            UMGameAgent.setPlayerLevel(level);
         }
     }
 

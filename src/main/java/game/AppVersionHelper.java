@@ -65,9 +65,9 @@ public class AppVersionHelper {
                            response.append(temp);
                        }
                    }
-               } catch (Exception e1) {
+               } catch (Exception e) {
                    // 请求失败时视为不在审核期。
-                   e1.printStackTrace();
+                   e.printStackTrace();
                    response = null;
                } finally {
                    if (connection != null) {
@@ -83,8 +83,8 @@ public class AppVersionHelper {
                        JSONObject androidJson = json.getJSONObject("android");
                        reviewVersion = androidJson.getString("reviewVersion");
                        isInReview = androidJson.getBoolean("enabled");
-                   } catch (Exception e1) {
-                       e1.printStackTrace();
+                   } catch (Exception e) {
+                       e.printStackTrace();
                        reviewVersion = "";
                    }
                }

@@ -266,15 +266,15 @@ public class JSBridge {
             // Both arrays are parsed before any preload. If either is missing or malformed,
             // neither kind is preloaded.
             JSONObject json = new JSONObject(jsonStr);
-            JSONArray adCodes2 = json.getJSONArray("adCodes");
-            JSONArray adInterstitialCodes2 = json.getJSONArray("adInterstitialCodes");
-            adCodes = new String[adCodes2.length()];
-            adInterstitialCodes = new String[adInterstitialCodes2.length()];
-            for(int i = 0; i < adCodes2.length(); ++i) {
-                adCodes[i] = adCodes2.getString(i);
+            JSONArray adCodeArray = json.getJSONArray("adCodes");
+            JSONArray adInterstitialCodeArray = json.getJSONArray("adInterstitialCodes");
+            adCodes = new String[adCodeArray.length()];
+            adInterstitialCodes = new String[adInterstitialCodeArray.length()];
+            for(int i = 0; i < adCodeArray.length(); ++i) {
+                adCodes[i] = adCodeArray.getString(i);
             }
-            for(int i = 0; i < adInterstitialCodes2.length(); ++i) {
-                adInterstitialCodes[i] = adInterstitialCodes2.getString(i);
+            for(int i = 0; i < adInterstitialCodeArray.length(); ++i) {
+                adInterstitialCodes[i] = adInterstitialCodeArray.getString(i);
             }
         }catch(JSONException e) {
             e.printStackTrace();

@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
             ((Activity) context).finish();
         });
 
-        AlertDialog build = builder.create();
-        build.setCanceledOnTouchOutside(false);
-        build.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.show();
 
     }
 

@@ -39,9 +39,9 @@ public class ProcessUtil {
         return processName;
     }
 
-    public static boolean checkDeviceHasNavigationBar(Context activity) {
+    public static boolean checkDeviceHasNavigationBar(Context context) {
         boolean hasNavigationBar = false;
-        Resources rs = activity.getResources();
+        Resources rs = context.getResources();
         // Starts from the framework's own setting and keeps it when the property below is absent
         // or unreadable.
         int id = rs.getIdentifier("config_showNavigationBar", "bool", "android");

@@ -73,9 +73,9 @@ public class Xiaomi implements OnLoginProcessListener {
 
     public static boolean verifyPermissions(Activity activity) {
         try {
-            int permissionExternalStorage = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+            int phoneStatePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
 
-            if (permissionExternalStorage == PackageManager.PERMISSION_GRANTED || permissionExternalStorage == -1) {
+            if (phoneStatePermission == PackageManager.PERMISSION_GRANTED || phoneStatePermission == PackageManager.PERMISSION_DENIED) {
                 return true;
             } else {
                 // Request code 1. The result is expected back through EventDispatcher under the
@@ -97,7 +97,7 @@ public class Xiaomi implements OnLoginProcessListener {
     public void login(final String loginType) {
         // Retry the login once the permission result is dispatched
         if (!verifyPermissions(MainActivity.currentActivity())) {
-            EventDispatcher.getInstance().addListener(Manifest.permission.READ_PHONE_STATE, (e,d)->{
+            EventDispatcher.getInstance().addListener(Manifest.permission.READ_PHONE_STATE, (eventType, event)->{
                 // Removes every listener on this key before retrying, so each retry can register
                 // again without piling up listeners.
                 EventDispatcher.getInstance().removeListeners(Manifest.permission.READ_PHONE_STATE);
@@ -130,14 +130,14 @@ public class Xiaomi implements OnLoginProcessListener {
                 String uid = info.getUid();
                 String sessionId = info.getSessionId();
                 session = info.getSessionId();
-                String nikename = info.getNikename();
+                String nickname = info.getNikename();
                 JSONObject custom = new JSONObject();
                 JSONObject result = new JSONObject();
                 // A failed put is only printed, and the callback is still sent without that key.
                 try {
                     result.put("id", uid);
                     result.put("sessionId", sessionId);
-                    result.put("name", nikename);
+                    result.put("name", nickname);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

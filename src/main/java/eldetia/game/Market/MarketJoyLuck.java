@@ -62,17 +62,17 @@ public class MarketJoyLuck implements LayaPlatformInterface {
 
     /*监听游戏生命周期*/
     @Override
-    public void LP_onRestart(Context activity) {
+    public void LP_onRestart(Context context) {
 
     }
 
     @Override
-    public void LP_onCreate(Context param) {
+    public void LP_onCreate(Context context) {
 
     }
 
     @Override
-    public void LP_onResume(Context parm) {
+    public void LP_onResume(Context context) {
 
     }
 
@@ -82,7 +82,7 @@ public class MarketJoyLuck implements LayaPlatformInterface {
     }
 
     @Override
-    public void LP_onStop(Context parm) {
+    public void LP_onStop(Context context) {
 
     }
 
